@@ -3,7 +3,4 @@ package com.teltatec.pa.sdk.policy;
 
 
 public class AccessException extends Exception {
-	public AccessException(String message) {
-		super(message);
-	}
 }
