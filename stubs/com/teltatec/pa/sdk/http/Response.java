@@ -1,7 +1,6 @@
 /** Stand-in for the access gateway SDK (the host that loads this plug-in): only what the plug-in and the example use. */
 package com.teltatec.pa.sdk.http;
 
-
 public class Response {
 	private final int statusCode;
 	private final Headers headers;
