@@ -20,7 +20,7 @@ public class Headers {
 
 	public String getFirstValue(String name) {
 		List<String> list = values.get(name);
-		return list == null || list.isEmpty() ? null : list.get(0);
+		return list == null ? null : list.get(0);
 	}
 
 	public String getLocation() {
