@@ -31,8 +31,7 @@ public class Helper {
 		try {
 			Class<?> cl = Class.forName(className);
 			Constructor<?> cons = cl.getConstructor(String.class, String.class, HttpClient.class, ThirdPartyServiceModel.class);
-			Object passwordStorageObj = cons.newInstance(exposedConfig, consealedConfig, httpClient, thirdPartyServiceModel);
-			return (AbstractPasswordStorage) passwordStorageObj;
+			return (AbstractPasswordStorage) cons.newInstance(exposedConfig, consealedConfig, httpClient, thirdPartyServiceModel);
 		} catch (Exception e) {
 			log.error("Could not instantiate class type: " + className, e);
 			return null;
@@ -115,8 +114,7 @@ public class Helper {
 		}
 
 		try {
-			Map<String, String[]> postParams = body.parseFormParams();
-			return postParams;
+			return body.parseFormParams();
 		} catch (Exception e) {
 			log.error("Error loading post params", e);
 			if (log.isTraceEnabled()) {
@@ -176,8 +174,7 @@ public class Helper {
 		try {
 			Class<?> cl = Class.forName(postRetrievalStrategy);
 			Constructor<?> cons = cl.getConstructor();
-			Object passwordStorageObj = cons.newInstance();
-			return (IPostRetrievalStrategy) passwordStorageObj;
+			return (IPostRetrievalStrategy) cons.newInstance();
 		} catch (Exception e) {
 			log.error("Could not instantiate class type: " + postRetrievalStrategy, e);
 			return null;
