@@ -101,9 +101,7 @@ public class PasswordAPIExampleStrategy extends AbstractPasswordStorage {
         return null;
       }
 
-      Credential returnCreds = new Credential(username, password);
-
-      return returnCreds;
+      return new Credential(username, password);
     } catch (IOException e) {
       // Surfaces as an ExecutionException in the caller, which then returns null.
       throw new IllegalStateException("Invalid password response", e);
