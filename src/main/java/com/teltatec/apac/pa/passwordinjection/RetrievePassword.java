@@ -49,11 +49,11 @@ import org.springframework.beans.factory.annotation.Autowired;
         expectedConfiguration = RetrievePassword.Configuration.class)
 public class RetrievePassword extends AsyncRuleInterceptorBase<RetrievePassword.Configuration> {
 
+    private Logger log = LoggerFactory.getLogger(RetrievePassword.class);
     /**
      * The storage and POST strategy are built on the first eligible POST and reused for every
      * later exchange through this instance.
      */
-    private Logger log = LoggerFactory.getLogger(RetrievePassword.class);
     private AbstractPasswordStorage passwordStorage = null;
     private IPostRetrievalStrategy postRetrievalStrategy = null;
 
