@@ -5,6 +5,7 @@ import com.teltatec.apac.pa.passwordinjection.Credential;
 import com.teltatec.pa.sdk.accessor.tps.ThirdPartyServiceModel;
 import com.teltatec.pa.sdk.http.client.HttpClient;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,9 +20,10 @@ public class InMemoryPasswordStorage extends AbstractPasswordStorage {
 	Logger log = LoggerFactory.getLogger(InMemoryPasswordStorage.class);
 
 	/**
-	 * A static map, so every instance shares the same store. HashMap is not synchronised.
+	 * A static map, so every instance shares the same store. It is synchronised, as requests save,
+	 * read and remove credentials at the same time.
 	 */
-	public static Map<String, ApplicationUsers> _ApplicationUsers = new HashMap<String, ApplicationUsers>();
+	public static Map<String, ApplicationUsers> _ApplicationUsers = Collections.synchronizedMap(new HashMap<String, ApplicationUsers>());
 
 	public InMemoryPasswordStorage(String exposedConfig, String concealedConfig, HttpClient httpClient, ThirdPartyServiceModel thirdPartyServiceModel) {
 		super(exposedConfig, concealedConfig, httpClient, thirdPartyServiceModel);
@@ -33,11 +35,11 @@ public class InMemoryPasswordStorage extends AbstractPasswordStorage {
 		//Verify the application exists
 		//Verify the user exists
 
-		if (_ApplicationUsers.get(application) == null || _ApplicationUsers.get(application).getUserCredential(identityUser) == null) {
+		Credential credential = _ApplicationUsers.get(application) == null ? null : _ApplicationUsers.get(application).getUserCredential(identityUser);
+		if (credential == null) {
 			return null;
 		}
 
-		Credential credential = _ApplicationUsers.get(application).getUserCredential(identityUser);
 		if (log.isTraceEnabled()) {
 			// The salt appears only at trace level. The password itself is never logged.
 			log.trace(String.format("Returning credentials: identity=%s, userSalt=%s, formUser=%s", identityUser, userSalt, credential.getUsername()));
@@ -49,12 +51,8 @@ public class InMemoryPasswordStorage extends AbstractPasswordStorage {
 
 	@Override
 	public void savePassword(String application, String identityUser, String userSalt, Credential credential) {
-		ApplicationUsers appUsers = _ApplicationUsers.get(application);
-		if (appUsers == null) {
-			// Creates the per-application map on first save.
-			appUsers = new ApplicationUsers(application);
-			_ApplicationUsers.put(application, appUsers);
-		}
+		// Creates the per-application map on first save, once even when saves come together.
+		ApplicationUsers appUsers = _ApplicationUsers.computeIfAbsent(application, ApplicationUsers::new);
 		if (log.isTraceEnabled()) {
 			log.trace(String.format("Saving credentials: identity=%s, userSalt=%s, formUser=%s", identityUser, userSalt, credential.getUsername()));
 		} else if (log.isDebugEnabled()) {
@@ -77,7 +75,7 @@ public class InMemoryPasswordStorage extends AbstractPasswordStorage {
 	 * Stores the credentials of one application, keyed by identity user.
 	 */
 	class ApplicationUsers {
-		final Map<String, Credential> userPasswords = new HashMap<String, Credential>();
+		final Map<String, Credential> userPasswords = Collections.synchronizedMap(new HashMap<String, Credential>());
 		private final String applicationName;
 
 		ApplicationUsers(String applicationName) {

@@ -2,6 +2,7 @@ package com.teltatec.apac.pa.passwordinjection.storage;
 
 import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,7 +14,13 @@ import com.teltatec.pa.sdk.http.client.HttpClient;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +43,34 @@ class PasswordStorageTest {
 		storage.removeCredential("crm", "alice");
 		storage.removeCredential("erp", "alice");
 		assertNull(storage.getPassword("crm", "alice", null));
+	}
+
+	@Test
+	void inMemoryStorageKeepsEveryCredentialSavedConcurrently() throws Exception {
+		InMemoryPasswordStorage._ApplicationUsers.clear();
+		AbstractPasswordStorage storage = storage(InMemoryPasswordStorage.class, "", null);
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		CyclicBarrier start = new CyclicBarrier(8);
+		List<Future<?>> saves = new ArrayList<>();
+		for (int thread = 0; thread < 8; thread++) {
+			String user = "user" + thread;
+			saves.add(pool.submit(() -> {
+				for (int app = 0; app < 20000; app++) {
+					start.await();
+					storage.savePassword("app" + app, user, null, new Credential(user, "pw"));
+				}
+				return null;
+			}));
+		}
+		for (Future<?> save : saves) {
+			save.get();
+		}
+		pool.shutdown();
+		for (int app = 0; app < 20000; app++) {
+			for (int thread = 0; thread < 8; thread++) {
+				assertNotNull(storage.getPassword("app" + app, "user" + thread, null), "app" + app + " user" + thread);
+			}
+		}
 	}
 
 	@Test
