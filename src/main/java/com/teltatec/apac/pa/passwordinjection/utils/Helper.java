@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.MalformedURLException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -68,8 +69,7 @@ public class Helper {
 		Identity identity = exchange.getIdentity();
 
 		JsonNode attributes = identity.getAttributes();
-		// Assumes the identity has attributes. A null attributes object throws here.
-		JsonNode userSaltClaimObj = attributes.get(claimName);
+		JsonNode userSaltClaimObj = attributes == null ? null : attributes.get(claimName);
 		if (userSaltClaimObj == null) {
 			log.error("userSaltClaimObj is null");
 			return null;
@@ -138,8 +138,7 @@ public class Helper {
 				return null;
 			}
 		}
-		// Decodes with the platform default charset, not a declared one.
-		return new String(body.getContent());
+		return new String(body.getContent(), StandardCharsets.UTF_8);
 
 	}
 
