@@ -35,7 +35,8 @@ public class InMemoryPasswordStorage extends AbstractPasswordStorage {
 		//Verify the application exists
 		//Verify the user exists
 
-		Credential credential = _ApplicationUsers.get(application) == null ? null : _ApplicationUsers.get(application).getUserCredential(identityUser);
+		ApplicationUsers appUsers = _ApplicationUsers.get(application);
+		Credential credential = appUsers == null ? null : appUsers.getUserCredential(identityUser);
 		if (credential == null) {
 			return null;
 		}
