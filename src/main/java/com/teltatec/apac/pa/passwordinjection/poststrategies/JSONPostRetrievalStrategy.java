@@ -23,11 +23,11 @@ public class JSONPostRetrievalStrategy implements IPostRetrievalStrategy {
 	@Override
 	public Map<String, String[]> getParameters(Body body) {
 		Map<String, String[]> returnMap = new HashMap<String, String[]>();
-		String responseStr = Helper.getBodyContent(body);
+		String bodyContent = Helper.getBodyContent(body);
 
 		JsonFactory factory = new JsonFactory();
 		try {
-			JsonParser parser = factory.createParser(responseStr);
+			JsonParser parser = factory.createParser(bodyContent);
 			// Walks every token at any depth, so nested fields are flattened by name alone. A
 			// later field with the same name replaces an earlier one.
 			while (!parser.isClosed()) {
